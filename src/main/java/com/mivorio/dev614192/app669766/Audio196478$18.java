@@ -1,0 +1,29 @@
+package com.mivorio.dev614192.app669766;
+
+final class Audio196478$18 implements Runnable {
+    final AudioItem item;
+    final Audio196478 outer;
+
+    Audio196478$18(Audio196478 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback that shows only the item's title and description. Every other field is blank.
+     */
+    public final void run() {
+        outer.removeDialog(3);
+        Audio196478.access$5100(outer);
+        Audio196478.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio196478.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev614192.app669766;
+
+import android.widget.Toast;
+
+final class Audio196478$19 implements Runnable {
+    final Audio196478 outer;
+
+    Audio196478$19(Audio196478 audio) {
+        outer = audio;
+    }
+
+    public final void run() {
+        outer.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (duration 1).
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

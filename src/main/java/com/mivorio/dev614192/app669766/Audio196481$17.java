@@ -1,0 +1,47 @@
+package com.mivorio.dev614192.app669766;
+
+/**
+ * Shows the track info dialog once track info has been fetched.
+ *
+ */
+final class Audio196481$17 implements TrackInfoListener
+{
+	final AudioItem item;
+
+	Audio196481$17(Audio196481 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	final Audio196481 owner;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio196481.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// Without track info, these fields are emptied so values from an earlier track are not
+		// shown.
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio196481.access$4900(owner);
+		// All trackInfo fields and the showing flag are set before showDialog(2) runs.
+		owner.showingTrackInfo = true;
+		Audio196481.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev614192.app669766;
+
+/**
+ * Shows the track info dialog without fetched track details.
+ *
+ */
+final class Audio196481$18 implements Runnable {
+	
+	final AudioItem item;
+
+	Audio196481$18(Audio196481 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	final Audio196481 owner;
+
+	@Override
+	public final void run()
+	{
+		// Matches the TrackInfoListener path, except that artist, album and year are always empty.
+		owner.removeDialog(3);
+		Audio196481.access$5100(owner);
+		Audio196481.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio196481.access$4900(owner);
+		owner.showingTrackInfo = true;
+		// The trackInfo fields are filled before the dialog is shown.
+		owner.showDialog(2);
+	}
+
+}

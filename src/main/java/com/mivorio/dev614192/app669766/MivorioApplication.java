@@ -1,0 +1,39 @@
+package com.mivorio.dev614192.app669766;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources appResources;
+    private a sharedInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // MultiDex.install must run here, before onCreate, so classes in secondary dex files load.
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sharedInstance = a.a;
+        // These statics are set once per process, from onCreate.
+        appResources = getResources();
+        appContext = getApplicationContext();
+
+        // Reading the holders makes the singletons get created at startup.
+        AppComponent firstComponent = AppComponent.Holder.INSTANCE;
+        AppComponent secondComponent = AppComponent.Holder.INSTANCE;
+        AppComponent thirdComponent = AppComponent.Holder.INSTANCE;
+        AppComponent fourthComponent = AppComponent.Holder.INSTANCE;
+        // Runs after the AppComponent holder reads and before the AppModule ones.
+        AdManager.init();
+        AppModule firstModule = AppModule.Holder.INSTANCE;
+        AppModule secondModule = AppModule.Holder.INSTANCE;
+    }
+}
