@@ -196,7 +196,7 @@ public class Audio196478 extends MivorioActivity
 		// 0xffffffff is -1 as an int, so with the field's initial value this branch always runs on
 		// a fresh instance.
 		if (baseColor == -1) {
-			baseColor = AppInfo.getBaseColor(this);
+			baseColor = AppInfo.getNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -229,7 +229,7 @@ public class Audio196478 extends MivorioActivity
 		pendingRefresh = false;
 		// No status from the manager means a fresh start. Expandable lists are loaded through the
 		// manager; other lists are built here from the resource arrays and shown at once.
-		if (!Audio196478_PlaylistManager.hasStatus(this)) {
+		if (!Audio196478_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio196478_track_types,
 					R.array.Audio196478_track_files);
 			if (playlistExpandable) {
@@ -451,7 +451,7 @@ public class Audio196478 extends MivorioActivity
 				// When the service is on this playlist, prev and next go through it. Otherwise
 				// only the local cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, 
+					Intent intent = new Intent(audioService.getRewindAction(), null, 
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -467,7 +467,7 @@ public class Audio196478 extends MivorioActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, 
+					Intent intent = new Intent(audioService.getSkipAction(), null, 
 							this, audioService.getClass());
 					startService(intent);
 				} else {		 
@@ -619,7 +619,7 @@ public class Audio196478 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatNowPlaying(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getDisplayName(this, baseColor));
+								text = getString(R.string.listening_to, AppInfo.getName(this, baseColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND); 
 							intent.setType("text/plain"); 
@@ -651,7 +651,7 @@ public class Audio196478 extends MivorioActivity
 						// Only downloadable, non-live items are cached. A bound cache service is
 						// called directly; otherwise the request goes to AudioCacheService as an
 						// intent with the same URL and autoplay flag.
-						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.url, false, true);
 							} else {
@@ -671,7 +671,7 @@ public class Audio196478 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.url, false, false);
 							} else {
@@ -739,11 +739,11 @@ public class Audio196478 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						reset = true;
 					}
 					// Rows are redrawn only when a position was actually reset.
@@ -760,7 +760,7 @@ public class Audio196478 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614192.app669766.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -849,8 +849,8 @@ public class Audio196478 extends MivorioActivity
         case DIALOG_TRACK_INFO: {
         	trackInfoView = LayoutInflater.from(this)
         		.inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-        		.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+        		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         			@Override
         			public void onClick(DialogInterface dialog, int which) { 
         				// Both closing paths clear the flag, so a closed dialog is not restored
@@ -858,13 +858,13 @@ public class Audio196478 extends MivorioActivity
         				showingTrackInfo = false;
         			}
         		}) 
-        		.a(new DialogInterface.OnCancelListener() {
+        		.setOnCancelListener(new DialogInterface.OnCancelListener() {
         			@Override
         			public void onCancel(DialogInterface dialog) { 
         				showingTrackInfo = false;
         			}
         		})
-        		.b(); 
+        		.create(); 
         	break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1158,7 +1158,7 @@ public class Audio196478 extends MivorioActivity
     		// restored from the bundle restarts the lookup after rotation.
     		final AudioItem item = gettingTrackInfo; 
     		if (item != null) { 
-    			if (item.source.isLive()) {
+    			if (item.type.isLiveStream()) {
     				// A URL equal to lastBadHtml, or a null URL, skips the lookup and shows the
     				// item's own details with an empty result.
     				if (isDifferentFromLastBad(item.url)) {
@@ -1486,7 +1486,7 @@ public class Audio196478 extends MivorioActivity
 
                 // With no text at all, the app name is shared instead.
                 if (text.length() == 0) {
-                	text = getString(R.string.listening_to, AppInfo.getDisplayName(this, baseColor));
+                	text = getString(R.string.listening_to, AppInfo.getName(this, baseColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND); 
                 intent.setType("text/plain"); 
@@ -1702,6 +1702,9 @@ public class Audio196478 extends MivorioActivity
     		bindService(audioServiceIntent, serviceConnection, 
     				Context.BIND_AUTO_CREATE);
     	}
+    	if (!cacheServiceBound) {
+    		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
     	// Each receiver is registered only while its field is null. onStop unregisters it and
     	// nulls the field, keeping start and stop paired.
     	if (audioServiceReceiver == null) {
@@ -1796,19 +1799,19 @@ public class Audio196478 extends MivorioActivity
 									audioCacheService.setCompleted(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// With auto-download on, queued downloadable non-live items are
 								// started. Otherwise stale PLAYING or STREAMING marks on rows not
 								// being played are reset to STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(
 												item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING 
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING 
+										|| state == CacheItem.Status.STREAMING)
 										&& !(isPlaying && isPlayingItem)) {
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setState(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -1817,14 +1820,14 @@ public class Audio196478 extends MivorioActivity
 							if (isPlaying && isPlayingItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(url, CacheItem.State.STREAMING);
+										audioCacheService.setState(url, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										audioCacheService.setState(url, CacheItem.State.PLAYING);
+										audioCacheService.setState(url, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(url, CacheItem.State.PAUSED); 	
+									audioCacheService.setState(url, CacheItem.Status.PAUSED); 	
 									changed = true;
 								}
 							}
@@ -1884,7 +1887,7 @@ public class Audio196478 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast
 							.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG)
@@ -2066,7 +2069,7 @@ public class Audio196478 extends MivorioActivity
 					String state = intent.getStringExtra(
 						"com.mivorio.dev614192.app669766.extra.STATE");
 					// valueOf throws on a null or unknown state name.
-					switch (AudioService.PlayerState.valueOf(state)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2120,7 +2123,7 @@ public class Audio196478 extends MivorioActivity
 						nowPlayingText = getString(R.string.no_track);
 					} else {
 						if (audioService != null 
-								&& audioService.getPlayerState() == AudioService.PlayerState.Stopped 
+								&& audioService.getState() == AudioService.PlaybackState.Stopped 
 								&& statusText != null 
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2176,7 +2179,7 @@ public class Audio196478 extends MivorioActivity
 			// The cache file is opened as soon as the service connects.
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.openCache("Audio196478_cache.dat");
+			audioCacheService.queuePlayback("Audio196478_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2258,7 +2261,7 @@ public class Audio196478 extends MivorioActivity
 			serviceBound = true;
 			updateSeekBar();
 			// A paused player starts the blinking time label at once.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) { 
+			if (audioService.getState() == AudioService.PlaybackState.Paused) { 
 				startBlinking();
 			}
 			// An empty service list is seeded with this one. If the service already holds the same
@@ -2389,7 +2392,7 @@ public class Audio196478 extends MivorioActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) { 
+							&& audioService.getState() == AudioService.PlaybackState.Paused) { 
 						startBlinking();
 					}
 				}
@@ -2475,7 +2478,7 @@ public class Audio196478 extends MivorioActivity
 				}
 				// This is reached whenever the service holds a list, so the given list always
 				// takes the service's player state before the hand-over below.
-				oldList.playerState = audioService.getPlayerState();
+				oldList.playerState = audioService.getState();
 			}
 			// A service with no list reaches this too, which seeds it with the given list.
 			audioService.setPlaylist(oldList);
@@ -2604,6 +2607,11 @@ public class Audio196478 extends MivorioActivity
     		serviceBound = false;
     		serviceBinding = false;
     	}
+    	if (cacheServiceBound) {
+    		unbindService(cacheConnection);
+    		cacheServiceBound = false;
+    		audioCacheService = null;
+    	}
     	if (audioServiceReceiver != null) { 
     		unregisterReceiver(audioServiceReceiver); 
     		audioServiceReceiver = null;
@@ -2628,7 +2636,7 @@ public class Audio196478 extends MivorioActivity
 		// The menu item may not exist yet, because the options menu is built after onCreate. In
 		// that case the flag makes onCreateOptionsMenu start the spinner once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2637,7 +2645,7 @@ public class Audio196478 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so a finished refresh is not started later
 		// by onCreateOptionsMenu.
@@ -2647,10 +2655,10 @@ public class Audio196478 extends MivorioActivity
 	private void showConfirmDialog(String message,	
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = 
-				new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener)
-			.b(onClickListener).a(onCancelListener).b()
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(R.string.ok, onClickListener)
+			.setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 			.show();
 	}
 	
@@ -2685,6 +2693,32 @@ public class Audio196478 extends MivorioActivity
 	@Override
 	protected void onResume() { 
     	super.onResume();
+	}
+
+	static void access$3100(Audio196478 audio, AudioItem item, ResolvedTrack track) {
+		audio.showTrackInfo(item, track);
+	}
+
+	static void access$5100(Audio196478 audio) {
+		audio.stopRefreshProgress();
+	}
+
+	static void access$4900(Audio196478 audio) {
+		audio.updateTrackInfoText();
+	}
+
+	static void access$5300(Audio196478 audio) {
+		audio.refreshTrackInfoDisplay();
+	}
+
+	// New info opens at the top of the dialog.
+	private void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for earlier info, so that the next showDialog builds it anew.
+	private void refreshTrackInfoDisplay() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private PlayerType playerType = PlayerType.STREAM;

@@ -353,12 +353,12 @@ public class Audio196478_PlaylistManager extends IntentService {
                                                 .getStringArray(descriptionsArrayResId);
                                 String[] trackTypesArray =
                                         res.getStringArray(trackTypesArrayResId);
-                                expander.artist = loadedPlaylist.artist;
+                                expander.author = loadedPlaylist.author;
                                 expander.artwork = loadedPlaylist.artwork;
                                 expander.album = loadedPlaylist.album;
                                 expander.genre = loadedPlaylist.genre;
                                 newPlaylist =
-                                        expander.expand(filesArray,
+                                        expander.addTracks(filesArray,
                                                 titlesArray, descriptionsArray,
                                                 trackTypesArray).build();
                             }

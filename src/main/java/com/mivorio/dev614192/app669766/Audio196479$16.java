@@ -13,7 +13,7 @@ final class Audio196479$16 implements ResultListener.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onResolved(ResolvedTrack streamInfo) {
 		audio.showTrackInfo(item, streamInfo);
 	}
 

@@ -29,8 +29,8 @@ public class Audio196479_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio196479_PlaylistManager() {
 		super("Audio196479_PlaylistManager");
@@ -130,7 +130,7 @@ public class Audio196479_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {			
 			if (null != loader) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.Persister.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class Audio196479_PlaylistManager extends IntentService {
 			
 			res = this.getResources();
 			if (null != res) {
-				expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+				expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 				if (null != expander) {
 					files = res.getStringArray(filesResId);
 					titles = res.getStringArray(titlesResId);
@@ -290,13 +290,13 @@ public class Audio196479_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistFile();
 		if (null != loader) {
 			try {
 				// Age is measured from the time taken before the load starts.
 				long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timestamp = loader.timestamp;
 					long age = currentMillisecs - timestamp;
 					// maxAgeMillisecs <= 0 turns off the age check. A timestamp in the future,
@@ -305,7 +305,7 @@ public class Audio196479_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio196479_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		// The persister is kept in loader so onStartCommand and onDestroy can reach it.
-		loader = new Playlist.Persister(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (null == loader) {
 			return;
 		}
@@ -364,7 +364,7 @@ public class Audio196479_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev614192.app669766.Audio196479.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.Persister.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

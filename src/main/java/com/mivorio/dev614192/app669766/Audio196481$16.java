@@ -4,7 +4,7 @@ package com.mivorio.dev614192.app669766;
  * Handles the result of fetching stream info for an audio item.
  *
  */
-final class Audio196481$16 implements HtmlFetchTask.ResultCallback
+final class Audio196481$16 implements ResultListener.ResultCallback
 {
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio196481$16 implements HtmlFetchTask.ResultCallback
 	final Audio196481 owner;
 
 	@Override
-	public final void onSuccess(StreamInfo streaminfo)
+	public final void onResolved(ResolvedTrack streaminfo)
 	{
 		// Passes the fetched stream info and the item to the owner.
 		Audio196481.access$3100(owner, item, streaminfo);

@@ -245,7 +245,7 @@ public class Audio196481 extends MivorioActivity
 				// This must be computed before `playlist` is replaced below, because it compares
 				// the service's list with the old list. It is true when the service has no list or
 				// is playing a copy of the old one.
-				boolean needTrackReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean needTrackReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve the repeat and shuffle modes on the new playlists
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -270,7 +270,7 @@ public class Audio196481 extends MivorioActivity
 					// and it restarts from position 0.
 					if (needTrackReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -290,7 +290,7 @@ public class Audio196481 extends MivorioActivity
 			else if ("com.mivorio.dev614192.app669766.Audio196481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Leave the current track alone, as long as we're not switching
 				// between two different, incompatible playlists
-				boolean needTrackReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean needTrackReset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Preserve the repeat and shuffle modes on the new playlists
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -312,7 +312,7 @@ public class Audio196481 extends MivorioActivity
 
 					if (needTrackReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The refresh progress ends whether or not a list arrived.
@@ -346,12 +346,12 @@ public class Audio196481 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareLink();
+				Playlist.prepare();
 				// From here on, the service's current track is carried into the new list, first by
 				// item and then by URL, so playback is not moved to another track.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Do the two playlists appear to be the same?
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// Lists that don't match are left alone: the service keeps its own list,
 						// and the new one is not handed over.
 						return;
@@ -361,7 +361,7 @@ public class Audio196481 extends MivorioActivity
 					// The stored index is trusted only when it is set and still points at the item
 					// the service reports as current. Otherwise the item is searched for in the
 					// new list.
-					if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+					if (playingTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playingTrackIndex = newPlaylist.indexOf(currentItem);
@@ -389,7 +389,7 @@ public class Audio196481 extends MivorioActivity
 
 			// Associate the playlist to the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -413,14 +413,14 @@ public class Audio196481 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The audio service is not playing anything yet
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -488,7 +488,7 @@ public class Audio196481 extends MivorioActivity
 				}
 
 				// The URL is appended only in the titled branch, and only for shareable items.
-				if (audioItem.isShareable()) {
+				if (audioItem.isStream()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -596,21 +596,21 @@ public class Audio196481 extends MivorioActivity
 					// counts as "no data".
 					if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
 						String playlistEntryName = audioItem.title;
-						if (resolvedTrack.getTrackName().length() > 0) {
-							trackInfoTitle = playlistEntryName + newLine + newLine + resolvedTrack.getTrackName();
+						if (resolvedTrack.getSongTitle().length() > 0) {
+							trackInfoTitle = playlistEntryName + newLine + newLine + resolvedTrack.getSongTitle();
 						}
 						else {
 							trackInfoTitle = playlistEntryName;
 						}
 
 						// An online value of 0 means offline, and any other value means online.
-						String shoutcastStatusText = ((resolvedTrack.online == 0)
+						String shoutcastStatusText = ((resolvedTrack.serverStatus == 0)
 								? getString (R.string.metadata_status_offline)
 								: getString (R.string.metadata_status_online)) + newLine;
 
 						shoutcastStatusText += getString (
 								R.string.metadata_current_listeners,
-								new Object[] { resolvedTrack.currentListeners, resolvedTrack.uniqueListeners }) + newLine;
+								new Object[] { resolvedTrack.currentListeners, resolvedTrack.totalListeners }) + newLine;
 						shoutcastStatusText += getString (R.string.metadata_peak_listeners, new Object[] { resolvedTrack.peakListeners }) + newLine;
 						shoutcastStatusText += getString (R.string.metadata_max_listeners, new Object[] { resolvedTrack.maxListeners }) + newLine;
 						shoutcastStatusText += getString (R.string.metadata_bitrate, new Object[] { resolvedTrack.bitrate });
@@ -672,7 +672,7 @@ public class Audio196481 extends MivorioActivity
 			if (refreshPending) {
 				// Update the service after the list has been refreshed
 				if (playlist != null && audioService != null) {
-					boolean trackReset = playlist.matches(audioService.getPlaylist());
+					boolean trackReset = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !trackReset)) {
 						playTrack(0);
 					}
@@ -770,7 +770,7 @@ public class Audio196481 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the same playlist twice
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isLinkedTo(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -807,7 +807,7 @@ public class Audio196481 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -847,7 +847,7 @@ public class Audio196481 extends MivorioActivity
 	// PlaylistAdapter.ItemClickListener interface implementation
 
 	@Override
-	public void onItemClick(int position) {
+	public void onItemSelected(int position) {
 
 		if (position >= 0) {
 			playTrack(position);
@@ -946,7 +946,7 @@ public class Audio196481 extends MivorioActivity
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 
-	private volatile String lastBadHtml; // Last invalid HTML we loaded and would ignore, to avoid an infinite loop
+	volatile String lastBadHtml; // Last invalid HTML we loaded and would ignore, to avoid an infinite loop
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -958,6 +958,9 @@ public class Audio196481 extends MivorioActivity
 
 			// The cache service queues playback as soon as it is bound.
 			cacheService.queuePlayback("Audio196481_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio196481.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1043,8 +1046,7 @@ public class Audio196481 extends MivorioActivity
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int swatch = ThemeUtils.getThemeColor(this, toolbarTheme);
-				activeColor = ThemeUtils.getActiveColor(swatch);
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1056,8 +1058,7 @@ public class Audio196481 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int swatch = ThemeUtils.getThemeColor(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(swatch, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1209,7 +1210,7 @@ public class Audio196481 extends MivorioActivity
 
 		// Expandable lists go through the playlist manager, which loads the saved JSON or expands
 		// the list. Fixed lists are built right here from the resource arrays.
-		if (!Audio196481_PlaylistManager.isLoaded(this)) {
+		if (!Audio196481_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio196481_track_types, R.array.Audio196481_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1218,8 +1219,8 @@ public class Audio196481 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio196481/playlist_669766_614192_196481";
-				expander = expander.setAudioResIds(
+				expander.key = "Audio196481/playlist_669766_614192_196481";
+				expander = expander.withResources(
 						this,
 						R.array.Audio196481_track_files,
 						R.array.Audio196481_track_titles,
@@ -1228,7 +1229,7 @@ public class Audio196481 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1249,7 +1250,7 @@ public class Audio196481 extends MivorioActivity
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1262,7 +1263,7 @@ public class Audio196481 extends MivorioActivity
 
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onPopulateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1397,7 +1398,7 @@ public class Audio196481 extends MivorioActivity
 					// Only cacheable items that are not live streams are downloaded. The cache
 					// service is called directly when bound, and otherwise reached through an
 					// intent.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.url, false, true);
 						} else {
@@ -1414,7 +1415,7 @@ public class Audio196481 extends MivorioActivity
 			case 12: // Download without playing it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(audioItem.url, false, false);
 						} else {
@@ -1443,16 +1444,16 @@ public class Audio196481 extends MivorioActivity
 			case 16: // Pause
 				// Pause and stop act only when this list is the service's list and the row is its
 				// current track.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1462,9 +1463,9 @@ public class Audio196481 extends MivorioActivity
 					// For the playing track, the player seeks back to 0 and the cached progress is
 					// reset. For other rows only the cached progress is reset, which needs the
 					// cache service. The list is redrawn only if something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUrl(position), 0);
@@ -1492,7 +1493,7 @@ public class Audio196481 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614192.app669766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614192.app669766.extra.FROM_URI", audioItem.url);
@@ -1523,9 +1524,9 @@ public class Audio196481 extends MivorioActivity
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1533,7 +1534,7 @@ public class Audio196481 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface  dialog)
@@ -1541,7 +1542,7 @@ public class Audio196481 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_CANCEL_TRACK_INFO:
@@ -1758,7 +1759,7 @@ public class Audio196481 extends MivorioActivity
 							trackInfoItem = audioItem;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(ResolvedTrack resolvedTrack) {
+								public void onResult(ResolvedTrack resolvedTrack) {
 									showTrackInfo(audioItem, resolvedTrack);
 								}
 							};
@@ -1775,13 +1776,13 @@ public class Audio196481 extends MivorioActivity
 						trackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(ResolvedTrack resolvedTrack) {
+							public void onResult(ResolvedTrack resolvedTrack) {
 								showTrackInfo(audioItem, resolvedTrack);
 							}
 						};
 
 						if (audioItem.isAsset()) {
-							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String trackName = audioItem.url;
@@ -1807,7 +1808,7 @@ public class Audio196481 extends MivorioActivity
 							}
 						}
 						else {
-							UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+							UrlInfoTask task = new UrlInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(audioItem.url);
 						}
@@ -1914,14 +1915,14 @@ public class Audio196481 extends MivorioActivity
 				String listeningText = "";
 				// The service's now-playing text is preferred unless it is the "no track" message.
 				// The app name is used when no text results.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
 						listeningText = getString (R.string.listening_to, currentTrack);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -2081,7 +2082,7 @@ public class Audio196481 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev614192.app669766.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2103,7 +2104,7 @@ public class Audio196481 extends MivorioActivity
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -2118,10 +2119,10 @@ public class Audio196481 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2171,7 +2172,7 @@ public class Audio196481 extends MivorioActivity
 	// Whether the cached copy of the given item exists on disk
 	private boolean cachedFileExists(String url) {
 		// This is true only with a bound cache service, a non-empty URL and an existing file.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -2209,7 +2210,7 @@ public class Audio196481 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			// Handle the update of the playlist manager
 			PlaylistStatus status = Audio196481_PlaylistManager.getStatus(this);
@@ -2232,11 +2233,11 @@ public class Audio196481 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614192.app669766.Audio196481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio196481_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio196481/playlist_669766_614192_196481";
+		expander.key = "Audio196481/playlist_669766_614192_196481";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager gets the template list through its static setter before the service intent
 		// is sent.
 		Audio196481_PlaylistManager.setPlaylist(expander.build());
@@ -2314,6 +2315,9 @@ public class Audio196481 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev614192.app669766.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// single registration of each.
@@ -2367,7 +2371,7 @@ public class Audio196481 extends MivorioActivity
 		super.onStop();
 
 		// Store the playlist
-		if (playlistExpandable && !Audio196481_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio196481_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2380,6 +2384,11 @@ public class Audio196481 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2581,11 +2590,11 @@ public class Audio196481 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2595,7 +2604,7 @@ public class Audio196481 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2605,7 +2614,7 @@ public class Audio196481 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2648,7 +2657,7 @@ public class Audio196481 extends MivorioActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when the title view has not been
 					// looked up yet.
@@ -2720,7 +2729,7 @@ public class Audio196481 extends MivorioActivity
 	 * both the service and the list to be present.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean animatedStart) {
@@ -2790,8 +2799,8 @@ public class Audio196481 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev614192.app669766.extra.TRACK_INDEX", index);
@@ -2818,6 +2827,32 @@ public class Audio196481 extends MivorioActivity
 
 	}
 
+	static void access$3100(Audio196481 audio, AudioItem item, ResolvedTrack track) {
+		audio.showTrackInfo(item, track);
+	}
+
+	static void access$5100(Audio196481 audio) {
+		audio.hideRefreshAction();
+	}
+
+	static void access$4900(Audio196481 audio) {
+		audio.updateTrackInfoText();
+	}
+
+	static void access$5300(Audio196481 audio) {
+		audio.refreshTrackInfoDisplay();
+	}
+
+	// New info opens at the top of the dialog.
+	private void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for earlier info, so that the next showDialog builds it anew.
+	private void refreshTrackInfoDisplay() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	// Synchronizes the cache states of the playlist items with the cache and audio services
 	final class CacheSyncTask extends AsyncTask {
 		Audio196481 activity;
@@ -2826,10 +2861,10 @@ public class Audio196481 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+				boolean storageAvailable = CachePolicy.keepFiles();
+				boolean autoDownload = CachePolicy.autoDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, a placeholder item stands in as the current
 					// one.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2839,24 +2874,24 @@ public class Audio196481 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Forget cached entries whose file is gone
-								if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(url))) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.completed && !(storageAvailable && activity.cachedFileExists(url))) {
+									activity.cacheService.setCompleted(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.Status status = cacheItem.state;
 								// Queued items start downloading only with auto-download on, and
 								// only if they are cacheable and not live streams.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(audioItem.url, false, false);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setState(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2865,16 +2900,16 @@ public class Audio196481 extends MivorioActivity
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.cacheService.setState(url, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.cacheService.setState(url, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.cacheService.setState(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2889,9 +2924,9 @@ public class Audio196481 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).completed
 									&& !(storageAvailable && activity.cachedFileExists(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setCompleted(url, false);
 								changed = true;
 							}
 						}

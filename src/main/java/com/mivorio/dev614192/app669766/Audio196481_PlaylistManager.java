@@ -38,13 +38,13 @@ public class Audio196481_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not count toward the age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
-					final long timeStale = now - storage.savedTimeMillis;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					final long timeStale = now - storage.timestamp;
 					// A max age of zero or less means the file is never stale. A negative age,
 					// from a saved time in the future, counts as stale. Example: with the default
 					// 86,400,000 ms, a file saved 25 hours ago is STALE and returns null.
 					if (maxStaleTimeMillis <= 0 || (timeStale >= 0 && timeStale <= maxStaleTimeMillis)) {
-						result = storage.readPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -41,8 +41,8 @@ public class AudioCacheService extends Service implements CacheSession {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-	    // Each bind returns a new LocalBinder around this service.
-	    return new LocalBinder<>(this);
+	    // Each bind returns a new ServiceBinder around this service.
+	    return new ServiceBinder<>(this);
 	}
 	
 	@Override

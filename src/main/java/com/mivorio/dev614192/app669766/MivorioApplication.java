@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources appResources;
-    private a sharedInstance;
+    private RefWatcher sharedInstance;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -21,7 +21,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedInstance = a.a;
+        sharedInstance = RefWatcher.DISABLED;
         // These statics are set once per process, from onCreate.
         appResources = getResources();
         appContext = getApplicationContext();

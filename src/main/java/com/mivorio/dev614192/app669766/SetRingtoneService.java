@@ -1,0 +1,77 @@
+package com.mivorio.dev614192.app669766;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track into the shared Ringtones, Notifications or Alarms folder, adds it to the media
+ * store and makes it that type's default sound; broadcasts RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String PREFIX = "com.mivorio.dev614192.app669766.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent result = new Intent(PREFIX + "RINGTONE_SET");
+		try {
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: Environment.DIRECTORY_RINGTONES;
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+					: new URL(item.url).openStream();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException("The media store did not take " + file);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result.putExtra(PREFIX + "URI", uri.toString());
+		} catch (IOException | RuntimeException e) {
+			result.setAction(PREFIX + "ERROR");
+			result.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+		}
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		result.setPackage(getPackageName());
+		sendBroadcast(result);
+	}
+}
