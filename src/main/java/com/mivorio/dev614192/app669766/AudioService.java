@@ -283,8 +283,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays the track at the TRACK_INDEX extra, or the list's current one; a paused track that is
-	 * asked for again resumes where it was.
+	 * Plays the track at the TRACK_INDEX extra, or the list's current one; the track that is loaded
+	 * goes on where it is, and resumes if it was paused.
 	 */
 	void play(Intent intent) {
 		playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
@@ -293,8 +293,10 @@ public class AudioService extends Service
 			return;
 		}
 		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
-		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex() && isPrepared()) {
-			resume();
+		if (index == playlist.getCurrentIndex() && isPrepared() && state != PlaybackState.Stopped) {
+			if (state == PlaybackState.Paused) {
+				resume();
+			}
 			return;
 		}
 		if (!playlist.isValidIndex(index)) {
@@ -314,7 +316,19 @@ public class AudioService extends Service
 		player = new PlaybackControl();
 		player.live = item.type.isLiveStream();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		player.setOnPreparedListener(this);
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				// The track starts here; onPrepared, which a subclass may replace, reports it.
+				player.prepared = true;
+				if (trackIndex > 0 && player.supports(PlaybackControl.Command.SEEK_TO)) {
+					player.seekTo(trackIndex);
+				}
+				trackIndex = 0;
+				player.start();
+				AudioService.this.onPrepared(mp);
+			}
+		});
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
@@ -343,12 +357,6 @@ public class AudioService extends Service
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		player.prepared = true;
-		if (trackIndex > 0 && player.supports(PlaybackControl.Command.SEEK_TO)) {
-			player.seekTo(trackIndex);
-		}
-		trackIndex = 0;
-		player.start();
 		setState(PlaybackState.Playing);
 		onPlaybackStarted();
 		updateNotification();

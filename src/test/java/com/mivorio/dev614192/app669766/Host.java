@@ -40,7 +40,8 @@ final class Host {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Service service = AudioService.class.getName().equals(intent.getComponent().getClassName()) ? audioService
 					: AudioCacheService.class.getName().equals(intent.getComponent().getClassName()) ? cacheService : null;
-			if (service != null) {
+			// A bind is recorded too, and the cache service's has no action.
+			if (service != null && intent.getAction() != null) {
 				service.onStartCommand(intent, 0, 1);
 			}
 		}

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host: the Application from the manifest, then a launcher
@@ -36,6 +40,16 @@ public class StartExample {
 		System.out.println(screen.getTitle() + ":");
 		for (String title : LauncherScreenTest.rowTitles((RecyclerView) screen.findViewById(R.id.recycler))) {
 			System.out.println("  " + title);
+		}
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		if (list.getChildCount() > 0) {
+			// One tap on the first row, then the title the screen shows.
+			list.getChildAt(0).performClick();
+			host.deliverStartedIntents();
+			shadowOf(Looper.getMainLooper()).idle();
+			TextView title = (TextView) screen.findViewById(R.id.track_title);
+			System.out.println("Playing: " + (title != null ? title.getText() : ""));
+			root.layout(0, 0, 720, 1280);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
