@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +39,39 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
+	private final Map<String, Service> services = new HashMap<String, Service>();
+
 	/**
-	 * Hands each intent started so far to the bound service it names.
+	 * Hands each intent started so far to the service it names, creating the service where it has
+	 * not run yet, until the app starts no more. An IntentService handles it at once, as its worker
+	 * thread would.
 	 */
 	void deliverStartedIntents() {
+		services.put(AudioService.class.getName(), audioService);
+		services.put(AudioCacheService.class.getName(), cacheService);
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Service service = AudioService.class.getName().equals(intent.getComponent().getClassName()) ? audioService
-					: AudioCacheService.class.getName().equals(intent.getComponent().getClassName()) ? cacheService : null;
 			// A bind is recorded too, and the cache service's has no action.
-			if (service != null && intent.getAction() != null) {
-				service.onStartCommand(intent, 0, 1);
+			if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+				continue;
 			}
+			try {
+				Service service = services.get(intent.getComponent().getClassName());
+				if (service == null) {
+					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Service.class)).create().get();
+					services.put(intent.getComponent().getClassName(), service);
+				}
+				if (service instanceof IntentService) {
+					Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, intent);
+				} else {
+					service.onStartCommand(intent, 0, 1);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }

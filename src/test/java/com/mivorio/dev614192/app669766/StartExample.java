@@ -33,6 +33,8 @@ public class StartExample {
 		Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screenName)
 				.asSubclass(Activity.class);
 		Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+		// The services the screen starts, such as its playlist manager, run now.
+		host.deliverStartedIntents();
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
