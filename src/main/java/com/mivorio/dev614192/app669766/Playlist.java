@@ -445,7 +445,7 @@ public class Playlist {
 				if (PODCAST_TYPE.equals(types[i])) {
 					try {
 						addFeed(files[i]);
-					} catch (IOException | XmlPullParserException e) {
+					} catch (IOException | XmlPullParserException | RuntimeException e) {
 						if (!isCancelled()) {
 							e.printStackTrace();
 							state = ExpanderState.FAILED;
