@@ -8,7 +8,10 @@ import android.widget.LinearLayout;
  * stays empty.
  */
 final class AdManager {
+	static InterstitialHelperBase interstitial;
+
 	static void init() {
+		interstitial = new StandInInterstitial();
 	}
 
 	static void showBanner(Activity activity, LinearLayout adLayout) {
