@@ -66,10 +66,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	protected void setToolbarTitle(int titleId) {
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(titleId);
-		}
+		// AppCompat passes the title on to the toolbar.
 		setTitle(titleId);
 	}
 

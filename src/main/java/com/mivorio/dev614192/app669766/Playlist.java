@@ -376,8 +376,6 @@ public class Playlist {
 	 * feed is fetched and its episodes become tracks in its place.
 	 */
 	static class PlaylistExpander {
-		private enum ExpanderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
-
 		private static final int TIMEOUT_MILLIS = 15000;
 
 		/**
@@ -396,7 +394,7 @@ public class Playlist {
 		String description = "";
 		String category = "";
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
-		private volatile ExpanderState state = ExpanderState.PENDING;
+		private volatile PlaylistFile.PlaylistFileState state = PlaylistFile.PlaylistFileState.PENDING;
 		private volatile HttpURLConnection connection;
 
 		PlaylistExpander(Context context) {
@@ -408,22 +406,22 @@ public class Playlist {
 		}
 
 		boolean isPending() {
-			return state == ExpanderState.PENDING;
+			return state == PlaylistFile.PlaylistFileState.PENDING;
 		}
 
 		boolean isRunning() {
-			return state == ExpanderState.RUNNING;
+			return state == PlaylistFile.PlaylistFileState.RUNNING;
 		}
 
 		boolean isCancelled() {
-			return state == ExpanderState.CANCELLED;
+			return state == PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 
 		/**
 		 * Stops an expansion that is running, even in the middle of a download.
 		 */
 		void cancel() {
-			state = ExpanderState.CANCELLED;
+			state = PlaylistFile.PlaylistFileState.CANCELLED;
 			HttpURLConnection running = connection;
 			if (running != null) {
 				running.disconnect();
@@ -438,7 +436,7 @@ public class Playlist {
 
 		PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			if (!isCancelled()) {
-				state = ExpanderState.RUNNING;
+				state = PlaylistFile.PlaylistFileState.RUNNING;
 			}
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				String description = i < descriptions.length ? descriptions[i] : "";
@@ -448,7 +446,7 @@ public class Playlist {
 					} catch (IOException | XmlPullParserException | RuntimeException e) {
 						if (!isCancelled()) {
 							e.printStackTrace();
-							state = ExpanderState.FAILED;
+							state = PlaylistFile.PlaylistFileState.FAILED;
 						}
 					}
 				} else {
@@ -457,7 +455,7 @@ public class Playlist {
 				}
 			}
 			if (isRunning()) {
-				state = ExpanderState.FINISHED;
+				state = PlaylistFile.PlaylistFileState.FINISHED;
 			}
 			return this;
 		}
@@ -517,7 +515,7 @@ public class Playlist {
 		 * The list, or null when a feed could not be fetched or read.
 		 */
 		Playlist build() {
-			if (state == ExpanderState.FAILED) {
+			if (state == PlaylistFile.PlaylistFileState.FAILED) {
 				return null;
 			}
 			Playlist p = new Playlist();

@@ -27,8 +27,11 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+	private final Map<String, Service> services = new HashMap<String, Service>();
 
 	Host() {
+		services.put(AudioService.class.getName(), audioService);
+		services.put(AudioCacheService.class.getName(), cacheService);
 		ShadowApplication shadow = shadowOf(app);
 		shadow.setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.mivorio.dev614192.app669766.audio.action.START", null, app, AudioService.class),
@@ -39,16 +42,12 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	private final Map<String, Service> services = new HashMap<String, Service>();
-
 	/**
 	 * Hands each intent started so far to the service it names, creating the service where it has
 	 * not run yet, until the app starts no more. An IntentService handles it at once, as its worker
 	 * thread would.
 	 */
 	void deliverStartedIntents() {
-		services.put(AudioService.class.getName(), audioService);
-		services.put(AudioCacheService.class.getName(), cacheService);
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			// A bind is recorded too, and the cache service's has no action.
 			if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
