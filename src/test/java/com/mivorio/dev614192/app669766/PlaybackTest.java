@@ -102,7 +102,7 @@ public class PlaybackTest {
 
 	@Test
 	public void theEndOfATrackMovesOnAndTheLastOneStops() {
-		list.getChildAt(2).performClick();
+		list.getChildAt(list.getChildCount() - 1).performClick();
 		settle();
 		host.audioService.onCompletion(host.audioService.player);
 		settle();
