@@ -72,6 +72,11 @@ public class PlaybackTest {
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The elapsed time blinks while paused.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 		click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
 		click(R.id.next);
@@ -142,6 +147,15 @@ public class PlaybackTest {
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("Listening to Tone C", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		RoboMenuItem rowShare = new RoboMenuItem(3);
+		rowShare.setGroupId(4);
+		screen.onContextItemSelected(rowShare);
+		assertEquals("Listening to Live radio http://localhost:8000/stream",
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("There is no current track", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
