@@ -104,6 +104,33 @@ public class AppFrameTest {
 		assertEquals(0xFFFF8F00, colorOf(mark));
 	}
 
+	@Test
+	public void theScreensRootRecordsTheHardwareCanvasLimits() {
+		new Host();
+		Audio196478 screen = Robolectric.buildActivity(Audio196478.class).setup().get();
+		MaxTextureSizeLinearLayout root = (MaxTextureSizeLinearLayout) ((android.view.ViewGroup)
+				screen.findViewById(android.R.id.content)).getChildAt(0);
+		root.onDraw(new android.graphics.Canvas() {
+			@Override
+			public boolean isHardwareAccelerated() {
+				return true;
+			}
+
+			@Override
+			public int getMaximumBitmapWidth() {
+				return 4096;
+			}
+
+			@Override
+			public int getMaximumBitmapHeight() {
+				return 2048;
+			}
+		});
+		assertEquals(4096, TextureSize.maxWidth);
+		assertEquals(2048, TextureSize.maxHeight);
+		assertTrue(root.willNotDraw());
+	}
+
 	private static int readDuration(SlidingPanel panel) {
 		try {
 			java.lang.reflect.Field field = SlidingPanel.class.getDeclaredField("duration");
