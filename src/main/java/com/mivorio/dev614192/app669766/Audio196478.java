@@ -2180,6 +2180,8 @@ public class Audio196478 extends MivorioActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.queuePlayback("Audio196478_cache.dat");
+			cacheTask = new CacheStateTask();
+			cacheTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {

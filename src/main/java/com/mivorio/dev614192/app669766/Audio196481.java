@@ -361,7 +361,7 @@ public class Audio196481 extends MivorioActivity
 					// The stored index is trusted only when it is set and still points at the item
 					// the service reports as current. Otherwise the item is searched for in the
 					// new list.
-					if (playingTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+					if (playingTrackIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playingTrackIndex = newPlaylist.indexOf(currentItem);
@@ -603,7 +603,7 @@ public class Audio196481 extends MivorioActivity
 							trackInfoTitle = playlistEntryName;
 						}
 
-						// An online value of 0 means offline, and any other value means online.
+						// A serverStatus value of 0 means offline, and any other value means online.
 						String shoutcastStatusText = ((resolvedTrack.serverStatus == 0)
 								? getString (R.string.metadata_status_offline)
 								: getString (R.string.metadata_status_online)) + newLine;

@@ -293,7 +293,7 @@ public class AudioService extends Service
 			return;
 		}
 		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
-		if (index == playlist.getCurrentIndex() && isPrepared() && state != PlaybackState.Stopped) {
+		if (isPrepared() && state != PlaybackState.Stopped && AudioItem.isSameItem(playlist.getItem(index), player.item)) {
 			if (state == PlaybackState.Paused) {
 				resume();
 			}
@@ -315,6 +315,7 @@ public class AudioService extends Service
 		releasePlayer();
 		player = new PlaybackControl();
 		player.live = item.type.isLiveStream();
+		player.item = item;
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override

@@ -13,6 +13,7 @@ class PlaybackControl extends MediaPlayer {
 	 */
 	boolean live;
 	boolean prepared;
+	AudioItem item;
 
 	boolean supports(Command command) {
 		return prepared && (command != Command.SEEK_TO || !live);

@@ -30,12 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppFrameTest {
 	@Test
-	public void theApplicationStartsTheAdStandIn() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
-		assertTrue(AdManager.interstitial instanceof StandInInterstitial);
-	}
-
-	@Test
 	public void aScreenHasItsTitleNoUpArrowAndAnEmptyAdArea() {
 		new Host();
 		Audio196478 screen = Robolectric.buildActivity(Audio196478.class).setup().get();

@@ -150,6 +150,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void theListScreenBringsCacheEntriesInLineWithFilesAndPlaybackWhenTheCacheConnects() {
+		org.robolectric.android.controller.ActivityController<Audio196478> controller =
+				org.robolectric.Robolectric.buildActivity(Audio196478.class).setup();
+		settle();
+		android.support.v7.widget.RecyclerView list = controller.get().findViewById(R.id.recycler);
+		LauncherScreenTest.rowTitles(list);
+		list.getChildAt(0).performClick();
+		settle();
+		cache.setState("tone_c.wav", CacheItem.Status.PLAYING);
+		cache.setCompleted("tone_e.wav", true);
+		controller.pause().stop().start().resume();
+		settle();
+		assertEquals(CacheItem.Status.PLAYING, cache.getStatus("tone_a.wav"));
+		assertEquals(CacheItem.Status.STOPPED, cache.getStatus("tone_c.wav"));
+		assertFalse(cache.getItem("tone_e.wav").completed);
+	}
+
+	@Test
 	public void theScreensCacheMenuGroupsDownloadAndDeleteThroughTheBoundService() throws Exception {
 		Playlist episodes = new Playlist.PlaylistExpander("Audio196481/playlist_669766_614192_196481", "Podcast")
 				.addTracks(new String[] {base + "one.wav"}, new String[] {"One"}, new String[] {""}, new String[] {"url"})

@@ -52,11 +52,17 @@ public class PlaybackTest {
 
 	@Test
 	public void tappingARowPlaysThatTrackAndMarksItCurrent() {
+		list.getChildAt(0).performClick();
+		settle();
+		// A second row, tapped while the first plays, takes over the player.
 		list.getChildAt(1).performClick();
 		settle();
 		assertTrue(host.audioService.isPlaying());
 		assertEquals("Tone C", host.audioService.getCurrentItem().title);
+		assertEquals("Tone C", host.audioService.player.item.title);
 		assertEquals("Tone C", shownTitle());
+		assertEquals("Tone C", shadowOf(host.audioService).getLastForegroundNotification()
+				.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 		LauncherScreenTest.rowTitles(list);
 		assertTrue(list.getChildAt(1).isActivated());
 		assertFalse(list.getChildAt(0).isActivated());
@@ -107,8 +113,13 @@ public class PlaybackTest {
 
 	@Test
 	public void theEndOfATrackMovesOnAndTheLastOneStops() {
-		list.getChildAt(list.getChildCount() - 1).performClick();
+		list.getChildAt(list.getChildCount() - 2).performClick();
 		settle();
+		host.audioService.onCompletion(host.audioService.player);
+		settle();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("Live radio", host.audioService.player.item.title);
+		assertEquals("Live radio", shownTitle());
 		host.audioService.onCompletion(host.audioService.player);
 		settle();
 		assertTrue(host.audioService.isStopped());

@@ -29,17 +29,22 @@ public class PlaylistManagerTest {
 	private static final String PREFIX = "com.mivorio.dev614192.app669766.";
 	private static final String ACTION = PREFIX + "Audio196481.PlaylistManager.action.";
 	private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
-	private static final String FEED = "<rss version=\"2.0\"><channel><title>Test</title>"
-			+ "<item><title>One</title><description>First</description>"
-			+ "<enclosure url=\"http://localhost:8765/one.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "<item><title>Two</title><description>Second</description>"
-			+ "<enclosure url=\"http://localhost:8765/two.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "</channel></rss>";
+
+	private static String feed(String... episodes) {
+		StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Test</title>");
+		for (String episode : episodes) {
+			feed.append("<item><title>").append(episode).append("</title><description>About ").append(episode)
+					.append("</description><enclosure url=\"http://localhost:8765/").append(episode.toLowerCase())
+					.append(".mp3\" type=\"audio/mpeg\"/></item>");
+		}
+		return feed.append("</channel></rss>").toString();
+	}
 
 	private HttpServer server;
 	private final CountDownLatch feedRequested = new CountDownLatch(1);
 	private final CountDownLatch releaseFeed = new CountDownLatch(1);
 	private volatile boolean holdFeed;
+	private volatile String feed = feed("One", "Two");
 	private Audio196481_PlaylistManager manager;
 
 	@Before
@@ -55,7 +60,7 @@ public class PlaylistManagerTest {
 					Thread.currentThread().interrupt();
 				}
 			}
-			byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+			byte[] body = feed.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -163,5 +168,28 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("One", "Two"), LauncherScreenTest.rowTitles(list));
 		assertEquals(PlaylistStatus.SAVED, Audio196481_PlaylistManager.getStatus(screen));
 		assertNull(shadowOf(screen).getNextStartedService());
+	}
+
+	@Test
+	public void aRefreshWhileAnEpisodePlaysKeepsThatEpisodeAndWhatFollowsIt() {
+		feed = feed("One", "Two", "Three");
+		Host host = new Host();
+		Audio196481 screen = Robolectric.buildActivity(Audio196481.class).setup().get();
+		host.deliverStartedIntents();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		LauncherScreenTest.rowTitles(list);
+		list.getChildAt(1).performClick();
+		host.deliverStartedIntents();
+		assertEquals("Two", host.audioService.player.item.title);
+
+		feed = feed("Zero", "One", "Two", "Three");
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.deliverStartedIntents();
+		assertEquals(Arrays.asList("Zero", "One", "Two", "Three"), LauncherScreenTest.rowTitles(list));
+		assertEquals("Two", host.audioService.getCurrentItem().title);
+		assertTrue(list.getChildAt(2).isActivated());
+		host.audioService.onCompletion(host.audioService.player);
+		host.deliverStartedIntents();
+		assertEquals("Three", host.audioService.player.item.title);
 	}
 }

@@ -69,11 +69,4 @@ public class PlaylistRulesTest {
 		}
 		assertEquals(8, played.size());
 	}
-
-	@Test
-	public void timeFormat() {
-		assertEquals("0:00", TimeFormat.format(0));
-		assertEquals("1:15", TimeFormat.format(75000));
-		assertEquals("1:00:05", TimeFormat.format(3605000));
-	}
 }

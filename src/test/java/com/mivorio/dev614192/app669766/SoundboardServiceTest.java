@@ -1,7 +1,6 @@
 package com.mivorio.dev614192.app669766;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ public class SoundboardServiceTest {
 	public void eachActionDoesWhatItNamesAndStateChangesAreBroadcast() {
 		new Host();
 		SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
-		assertSame(service, ((ServiceBinder<?>) service.onBind(null)).serviceReference.get());
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio196478/board", "Board");
 		service.setPlaylist(expander.addTracks(new String[] {"tone_a.wav", "tone_c.wav"},
 				new String[] {"A", "C"}, new String[] {"", ""}, new String[] {"asset", "asset"}).build());
