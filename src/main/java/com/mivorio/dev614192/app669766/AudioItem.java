@@ -45,6 +45,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * An asset's path under a list's assets folder; with no folder, the name alone.
+	 */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+	}
+
+	/**
 	 * A file on a server, which can be downloaded; a live stream has no end to download.
 	 */
 	boolean isDownloadable() {

@@ -334,9 +334,7 @@ public class AudioService extends Service
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String path = playlist.folder != null && playlist.folder.length() > 0
-						? playlist.folder + "/" + item.url : item.url;
-				AssetFileDescriptor afd = getAssets().openFd(path);
+				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {

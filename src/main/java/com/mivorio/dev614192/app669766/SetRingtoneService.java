@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
 					: Environment.DIRECTORY_RINGTONES;
 			String name = item.url.substring(item.url.lastIndexOf('/') + 1);
 			InputStream in = item.isAsset()
-					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+					? getAssets().open(item.assetPath(folder))
 					: new URL(item.url).openStream();
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
