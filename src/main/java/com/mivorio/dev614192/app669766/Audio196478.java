@@ -919,6 +919,7 @@ public class Audio196478 extends MivorioActivity
     	} else {
     		trackInfoTitle = item.title;
     		trackInfoShoutcast = "";
+    		lastBadHtml = item.url;
     	}
     	// Artist, album and year are always cleared here, so those rows stay hidden in the dialog.
     	trackInfoArtist = "";
@@ -1395,7 +1396,7 @@ public class Audio196478 extends MivorioActivity
 	private String formatNowPlaying(AudioItem item) {
 		// Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)", and a
 		// stream then adds a space and its URL. An empty title falls back to the URL, or to empty
-		// text. The result is always passed through listening_to.
+		// text. Text that is not empty is passed through listening_to.
 		String text;
 		if (item != null) {
 			text = item.title;
@@ -1443,7 +1444,7 @@ public class Audio196478 extends MivorioActivity
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2604,7 +2605,7 @@ public class Audio196478 extends MivorioActivity
     		cacheTask.cancel(true);
     		cacheTask = null;
     	}
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(serviceConnection);
     		serviceBound = false;
     		serviceBinding = false;

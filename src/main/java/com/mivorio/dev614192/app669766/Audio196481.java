@@ -500,7 +500,7 @@ public class Audio196481 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	private void saveSoundWithPermission(int requestCode, int index) {
@@ -620,6 +620,7 @@ public class Audio196481 extends MivorioActivity
 					else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = audioItem.url;
 					}
 					// Artist, album and year are always blank here, so those sections stay hidden
 					// in the dialog.
@@ -2379,8 +2380,8 @@ public class Audio196481 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind still pending is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -262,6 +262,7 @@ public class Audio196481_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shell.id);
+						return;
 					} else if (shell != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -399,10 +399,11 @@ public class AudioCacheService extends Service implements CacheSession {
 						@Override
 						public void onResult(boolean success) {
 							// Runs when the background delete finishes. On success the item is
-							// marked not completed and READY again.
+							// marked not completed and READY again, through the service's own
+							// setters, which skip the map once onDestroy has dropped it.
 							if (success) {
-								cache.setCompleted(fromUrl, false);
-								cache.setState(fromUrl, CacheItem.Status.READY);
+								setCompleted(fromUrl, false);
+								setState(fromUrl, CacheItem.Status.READY);
 								broadcastDeleted(fromUrl, filePath);
 							} else
 								broadcastError(fromUrl, getString(R.string.unable_to_delete_file, filePath));
@@ -518,7 +519,8 @@ public class AudioCacheService extends Service implements CacheSession {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev614192.app669766.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev614192.app669766.extra.FILE", message);
+						broadcastIntent.putExtra("com.mivorio.dev614192.app669766.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.mivorio.dev614192.app669766.extra.FILE", fromUrl);
 						sendBroadcast(broadcastIntent);
 					} else
 						broadcastError();

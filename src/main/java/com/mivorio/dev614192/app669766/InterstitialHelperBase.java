@@ -77,11 +77,11 @@ public abstract class InterstitialHelperBase {
 		// or immediately if there is a problem displaying the ad
 		pendingAction = action;
 
-		// runPendingAction clears the action, so it runs at most once even when the check below
-		// also fires.
+		// With ads disabled the action runs at once and no ad is displayed.
 		if (getAdState() == AdState.DISABLED) {
 			runPendingAction();
 			AdManager.onInterstitialFinished();
+			return false;
 		}
 
 		// Display the interstitial

@@ -46,6 +46,24 @@ public class AppFrameTest {
 				() -> runs[0]++);
 		assertFalse(shown);
 		assertEquals(1, runs[0]);
+
+		// With ads disabled the action runs and no ad is displayed.
+		final int[] displays = {0};
+		InterstitialHelperBase disabled = new StandInInterstitial() {
+			@Override
+			protected int getAdState() {
+				return AdState.DISABLED;
+			}
+
+			@Override
+			protected boolean displayAd(android.app.Activity activity) {
+				displays[0]++;
+				return false;
+			}
+		};
+		assertFalse(disabled.show(null, () -> runs[0]++));
+		assertEquals(2, runs[0]);
+		assertEquals(0, displays[0]);
 	}
 
 	@Test

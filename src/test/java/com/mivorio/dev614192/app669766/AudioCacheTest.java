@@ -65,15 +65,20 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String lastCacheBroadcast() {
+	private Intent lastCacheIntent() {
 		List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
 			String action = sent.get(i).getAction();
 			if (action.startsWith(PREFIX + "AudioCache.broadcast.") && !action.endsWith("STATUS_CHANGE")) {
-				return action.substring((PREFIX + "AudioCache.broadcast.").length());
+				return sent.get(i);
 			}
 		}
 		return null;
+	}
+
+	private String lastCacheBroadcast() {
+		Intent last = lastCacheIntent();
+		return last == null ? null : last.getAction().substring((PREFIX + "AudioCache.broadcast.").length());
 	}
 
 	private void download(String url) {
@@ -101,6 +106,8 @@ public class AudioCacheTest {
 	public void anUnacceptableTypeEndsInError() {
 		download(base + "page.html");
 		assertEquals("ERROR", lastCacheBroadcast());
+		assertEquals(base + "page.html", lastCacheIntent().getStringExtra(PREFIX + "extra.FILE"));
+		assertEquals("Unacceptable content type text/html", lastCacheIntent().getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertEquals(CacheItem.Status.ERROR, cache.getStatus(base + "page.html"));
 		assertFalse(new File(cache.getFilePath(base + "page.html")).exists());
 	}

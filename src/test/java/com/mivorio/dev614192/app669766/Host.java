@@ -28,8 +28,11 @@ final class Host {
 	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	/** A device keeps its services while they run; the binders that screens get hold them weakly. */
+	private static Host running;
 
 	Host() {
+		running = this;
 		services.put(AudioService.class.getName(), audioService);
 		services.put(AudioCacheService.class.getName(), cacheService);
 		ShadowApplication shadow = shadowOf(app);
