@@ -516,12 +516,7 @@ public class AudioCacheService extends Service implements CacheSession {
 					cache.setState(fromUrl, CacheItem.Status.ERROR);	
 					String message = intent.getStringExtra("com.mivorio.dev614192.app669766.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.mivorio.dev614192.app669766.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev614192.app669766.extra.ERROR_MESSAGE", message);
-						broadcastIntent.putExtra("com.mivorio.dev614192.app669766.extra.FILE", fromUrl);
-						sendBroadcast(broadcastIntent);
+						broadcastError(fromUrl, message);
 					} else
 						broadcastError();
 				}
