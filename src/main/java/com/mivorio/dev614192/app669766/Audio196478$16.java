@@ -15,7 +15,7 @@ final class Audio196478$16 implements ResultListener.ResultCallback {
     @Override
     public final void onResolved(ResolvedTrack track) {
         // Passes the resolved track on with the item this callback was created for.
-        Audio196478.access$3100(outer, item, track);
+        outer.showTrackInfo(item, track);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio196478$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before the track info dialog 2 opens.
         outer.removeDialog(3);
-        Audio196478.access$5100(outer);
+        outer.stopRefreshProgress();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year become blank strings. Title and description
         // always come from the item.
@@ -28,9 +28,9 @@ final class Audio196478$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio196478.access$4900(outer);
+        outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
-        Audio196478.access$5300(outer);
+        outer.refreshTrackInfoDisplay();
         // Dialog 2 opens last, after every field and the showing flag are set.
         outer.showDialog(2);
     }

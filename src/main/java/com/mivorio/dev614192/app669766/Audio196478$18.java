@@ -14,15 +14,15 @@ final class Audio196478$18 implements Runnable {
      */
     public final void run() {
         outer.removeDialog(3);
-        Audio196478.access$5100(outer);
-        Audio196478.access$5300(outer);
+        outer.stopRefreshProgress();
+        outer.refreshTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio196478.access$4900(outer);
+        outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

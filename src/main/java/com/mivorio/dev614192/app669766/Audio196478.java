@@ -928,7 +928,7 @@ public class Audio196478 extends MivorioActivity
     	trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) { 
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) { 
     	// This is called from the task's listener. The task and item fields are cleared at once,
     	// so cancelling and saving no longer see a running lookup; the dialog work is posted to
     	// the main-thread handler.
@@ -2646,7 +2646,7 @@ public class Audio196478 extends MivorioActivity
 		}
 	}
 
-	private void stopRefreshProgress() {
+	void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
@@ -2698,29 +2698,13 @@ public class Audio196478 extends MivorioActivity
     	super.onResume();
 	}
 
-	static void access$3100(Audio196478 audio, AudioItem item, ResolvedTrack track) {
-		audio.showTrackInfo(item, track);
-	}
-
-	static void access$5100(Audio196478 audio) {
-		audio.stopRefreshProgress();
-	}
-
-	static void access$4900(Audio196478 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio196478 audio) {
-		audio.refreshTrackInfoDisplay();
-	}
-
 	// New info opens at the top of the dialog.
-	private void updateTrackInfoText() {
+	void updateTrackInfoText() {
 		trackInfoScrollY = 0;
 	}
 
 	// Drops the dialog built for earlier info, so that the next showDialog builds it anew.
-	private void refreshTrackInfoDisplay() {
+	void refreshTrackInfoDisplay() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 

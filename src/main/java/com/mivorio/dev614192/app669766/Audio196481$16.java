@@ -20,7 +20,7 @@ final class Audio196481$16 implements ResultListener.ResultCallback
 	public final void onResolved(ResolvedTrack streaminfo)
 	{
 		// Passes the fetched stream info and the item to the owner.
-		Audio196481.access$3100(owner, item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

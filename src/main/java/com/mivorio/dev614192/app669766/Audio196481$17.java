@@ -21,7 +21,7 @@ final class Audio196481$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio196481.access$5100(owner);
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		// Without track info, these fields are emptied so values from an earlier track are not
 		// shown.
@@ -38,10 +38,10 @@ final class Audio196481$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio196481.access$4900(owner);
+		owner.updateTrackInfoText();
 		// All trackInfo fields and the showing flag are set before showDialog(2) runs.
 		owner.showingTrackInfo = true;
-		Audio196481.access$5300(owner);
+		owner.refreshTrackInfoDisplay();
 		owner.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ final class Audio196481$18 implements Runnable {
 	{
 		// Matches the TrackInfoListener path, except that artist, album and year are always empty.
 		owner.removeDialog(3);
-		Audio196481.access$5100(owner);
-		Audio196481.access$5300(owner);
+		owner.hideRefreshAction();
+		owner.refreshTrackInfoDisplay();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio196481.access$4900(owner);
+		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		// The trackInfo fields are filled before the dialog is shown.
 		owner.showDialog(2);

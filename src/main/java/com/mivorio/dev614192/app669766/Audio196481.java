@@ -574,7 +574,7 @@ public class Audio196481 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
+	void showTrackInfo(final AudioItem audioItem, final ResolvedTrack resolvedTrack) {
 
 		// These are cleared first, so a later onSaveInstanceState no longer stores
 		// "GettingTrackInfo" and a recreated activity does not restart the lookup.
@@ -2613,7 +2613,7 @@ public class Audio196481 extends MivorioActivity
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
@@ -2828,29 +2828,13 @@ public class Audio196481 extends MivorioActivity
 
 	}
 
-	static void access$3100(Audio196481 audio, AudioItem item, ResolvedTrack track) {
-		audio.showTrackInfo(item, track);
-	}
-
-	static void access$5100(Audio196481 audio) {
-		audio.hideRefreshAction();
-	}
-
-	static void access$4900(Audio196481 audio) {
-		audio.updateTrackInfoText();
-	}
-
-	static void access$5300(Audio196481 audio) {
-		audio.refreshTrackInfoDisplay();
-	}
-
 	// New info opens at the top of the dialog.
-	private void updateTrackInfoText() {
+	void updateTrackInfoText() {
 		trackInfoScrollY = 0;
 	}
 
 	// Drops the dialog built for earlier info, so that the next showDialog builds it anew.
-	private void refreshTrackInfoDisplay() {
+	void refreshTrackInfoDisplay() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
