@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 /**
  * Only the track info part of this screen: the lookup's result shown in dialog 2, and dialog 3
@@ -102,5 +103,119 @@ public class Audio196479 extends MivorioActivity {
 			return progressDialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Receives the stream info for an item, or the page content of a failed lookup.
+	 */
+	static final class ResolvedTrackCallback implements ResultListener.ResultCallback {
+		final Audio196479 audio;
+		final AudioItem item;
+
+		ResolvedTrackCallback(Audio196479 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResolved(ResolvedTrack streamInfo) {
+			audio.showTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorType) {
+			// Only error types -3 and -1 keep the page content in lastBadHtml; other types are
+			// ignored.
+			switch (errorType) {
+				case -3:
+				case -1:
+					audio.lastBadHtml = html;
+					break;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio196479 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio196479 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			audio.removeDialog(3);
+
+			audio.stopRefreshProgress();
+
+			audio.trackInfoTitle = item.title;
+			// A null trackInfo still shows dialog 2, with artist, album and year set to empty
+			// strings and title and description taken from the item.
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+
+			// The shoutcast field is always cleared.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoText();
+
+			audio.showingTrackInfo = true;
+			audio.refreshTrackInfoDisplay();
+			audio.showDialog(2);
+		}
+	}
+
+	static final class ItemInfoFallback implements Runnable {
+		final Audio196479 audio;
+		final AudioItem item;
+
+		ItemInfoFallback(Audio196479 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.stopRefreshProgress();
+
+			audio.refreshTrackInfoDisplay();
+			// No lookup data is used here. Only title and description come from the item, and every
+			// other track field is emptied before dialog 2 is shown.
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoText();
+
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoError implements Runnable {
+		final Audio196479 audio;
+
+		TrackInfoError(Audio196479 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Removes dialog 3 and shows a long toast instead of track info.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev614192.app669766;
  * Handles the result of fetching stream info for an audio item.
  *
  */
-final class Audio196481$16 implements ResultListener.ResultCallback
+final class Audio196481_ResolvedTrackCallback implements ResultListener.ResultCallback
 {
 	final AudioItem item;
 
-	Audio196481$16(Audio196481 audio, AudioItem audioitem)
+	Audio196481_ResolvedTrackCallback(Audio196481 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app669766;
 
-final class Audio196478$17 implements TrackInfoListener {
+final class Audio196478_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio196478 outer;
 
-    Audio196478$17(Audio196478 audio, AudioItem audioitem) {
+    Audio196478_TrackInfoCallback(Audio196478 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

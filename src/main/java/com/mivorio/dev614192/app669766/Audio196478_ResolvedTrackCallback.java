@@ -3,11 +3,11 @@ package com.mivorio.dev614192.app669766;
 /**
  * Only error codes -1 and -3 keep the response text; other codes are dropped.
  */
-final class Audio196478$16 implements ResultListener.ResultCallback {
+final class Audio196478_ResolvedTrackCallback implements ResultListener.ResultCallback {
     final Audio196478 outer;
     final AudioItem item;
 
-    Audio196478$16(Audio196478 audio, AudioItem audioItem) {
+    Audio196478_ResolvedTrackCallback(Audio196478 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev614192.app669766;
  * Shows the track info dialog once track info has been fetched.
  *
  */
-final class Audio196481$17 implements TrackInfoListener
+final class Audio196481_TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
 
-	Audio196481$17(Audio196481 audio, AudioItem audioitem)
+	Audio196481_TrackInfoCallback(Audio196481 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;

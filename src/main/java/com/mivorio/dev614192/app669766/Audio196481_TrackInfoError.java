@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Tells the user that track info could not be retrieved.
  *
  */
-final class Audio196481$19 implements Runnable
+final class Audio196481_TrackInfoError implements Runnable
 {
-	Audio196481$19(Audio196481 audio)
+	Audio196481_TrackInfoError(Audio196481 audio)
 	{
 		owner = audio;
 	}

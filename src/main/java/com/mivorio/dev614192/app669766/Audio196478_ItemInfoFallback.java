@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app669766;
 
-final class Audio196478$18 implements Runnable {
+final class Audio196478_ItemInfoFallback implements Runnable {
     final AudioItem item;
     final Audio196478 outer;
 
-    Audio196478$18(Audio196478 audio, AudioItem audioitem) {
+    Audio196478_ItemInfoFallback(Audio196478 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev614192.app669766;
  * Shows the track info dialog without fetched track details.
  *
  */
-final class Audio196481$18 implements Runnable {
+final class Audio196481_ItemInfoFallback implements Runnable {
 	
 	final AudioItem item;
 
-	Audio196481$18(Audio196481 audio, AudioItem audioitem)
+	Audio196481_ItemInfoFallback(Audio196481 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;

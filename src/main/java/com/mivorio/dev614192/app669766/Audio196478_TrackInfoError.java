@@ -2,10 +2,10 @@ package com.mivorio.dev614192.app669766;
 
 import android.widget.Toast;
 
-final class Audio196478$19 implements Runnable {
+final class Audio196478_TrackInfoError implements Runnable {
     final Audio196478 outer;
 
-    Audio196478$19(Audio196478 audio) {
+    Audio196478_TrackInfoError(Audio196478 audio) {
         outer = audio;
     }
 
