@@ -569,8 +569,8 @@ public class Audio196478 extends MivorioActivity
 	 * The dialog IDs reuse numbers from the menu groups, but they are a separate set passed to
 	 * showDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_PLAY_FROM_START = 18;

@@ -10,8 +10,7 @@ final class Audio196478_TrackInfoError implements Runnable {
     }
 
     public final void run() {
-        outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (duration 1).
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio196478.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -146,12 +146,12 @@ public class Audio196479 extends MivorioActivity {
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			audio.stopRefreshProgress();
 
 			audio.trackInfoTitle = item.title;
-			// A null trackInfo still shows dialog 2, with artist, album and year set to empty
+			// A null trackInfo still shows the track info dialog, with artist, album and year set to empty
 			// strings and title and description taken from the item.
 			if (trackInfo != null) {
 				audio.trackInfoArtist = trackInfo.artist;
@@ -170,7 +170,7 @@ public class Audio196479 extends MivorioActivity {
 
 			audio.showingTrackInfo = true;
 			audio.refreshTrackInfoDisplay();
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -185,12 +185,12 @@ public class Audio196479 extends MivorioActivity {
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			audio.stopRefreshProgress();
 
 			audio.refreshTrackInfoDisplay();
 			// No lookup data is used here. Only title and description come from the item, and every
-			// other track field is emptied before dialog 2 is shown.
+			// other track field is emptied before the track info dialog is shown.
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -200,7 +200,7 @@ public class Audio196479 extends MivorioActivity {
 			audio.updateTrackInfoText();
 
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -213,8 +213,7 @@ public class Audio196479 extends MivorioActivity {
 
 		@Override
 		public final void run() {
-			// Removes dialog 3 and shows a long toast instead of track info.
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -8,10 +8,10 @@ final class Audio196481_ItemInfoFallback implements Runnable {
 	
 	final AudioItem item;
 
-	Audio196481_ItemInfoFallback(Audio196481 audio, AudioItem audioitem)
+	Audio196481_ItemInfoFallback(Audio196481 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	final Audio196481 owner;
@@ -20,7 +20,7 @@ final class Audio196481_ItemInfoFallback implements Runnable {
 	public final void run()
 	{
 		// Matches the TrackInfoListener path, except that artist, album and year are always empty.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio196481.DIALOG_CANCEL_TRACK_INFO);
 		owner.hideRefreshAction();
 		owner.refreshTrackInfoDisplay();
 		owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio196481_ItemInfoFallback implements Runnable {
 		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		// The trackInfo fields are filled before the dialog is shown.
-		owner.showDialog(2);
+		owner.showDialog(Audio196481.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -8,30 +8,30 @@ final class Audio196481_ResolvedTrackCallback implements ResultListener.ResultCa
 {
 	final AudioItem item;
 
-	Audio196481_ResolvedTrackCallback(Audio196481 audio, AudioItem audioitem)
+	Audio196481_ResolvedTrackCallback(Audio196481 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	final Audio196481 owner;
 
 	@Override
-	public final void onResolved(ResolvedTrack streaminfo)
+	public final void onResolved(ResolvedTrack track)
 	{
 		// Passes the fetched stream info and the item to the owner.
-		owner.showTrackInfo(item, streaminfo);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String response, int code)
 	{
 		// Codes -1 and -3 keep the returned string in lastBadHtml. All other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		case -1:
 		case -3: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = response;
 			return;
 
 		default:

@@ -8,28 +8,28 @@ final class Audio196481_TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
 
-	Audio196481_TrackInfoCallback(Audio196481 audio, AudioItem audioitem)
+	Audio196481_TrackInfoCallback(Audio196481 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	final Audio196481 owner;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio196481.DIALOG_CANCEL_TRACK_INFO);
 		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		// Without track info, these fields are emptied so values from an earlier track are not
 		// shown.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -39,9 +39,9 @@ final class Audio196481_TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
-		// All trackInfo fields and the showing flag are set before showDialog(2) runs.
+		// All trackInfo fields and the showing flag are set before the track info dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoDisplay();
-		owner.showDialog(2);
+		owner.showDialog(Audio196481.DIALOG_TRACK_INFO);
 	}
 }

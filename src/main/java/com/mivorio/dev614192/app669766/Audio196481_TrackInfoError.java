@@ -18,8 +18,7 @@ final class Audio196481_TrackInfoError implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio196481.DIALOG_CANCEL_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
