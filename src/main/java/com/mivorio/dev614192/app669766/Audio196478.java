@@ -1375,7 +1375,7 @@ public class Audio196478 extends MivorioActivity
     	boolean canWrite = true;
     	// Settings.System.canWrite exists from API 23; below that, write-settings access counts as
     	// granted.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		canWrite = Settings.System.canWrite(this);
     	}
     	return canWrite;

@@ -2441,7 +2441,7 @@ public class Audio196481 extends MivorioActivity
 
 		// Before API 23, writing system settings needs no runtime grant, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 
 				canWrite = false;
