@@ -1557,7 +1557,7 @@ public class Audio196478 extends MivorioActivity
 		// The scroll offset is read only while the dialog is showing; otherwise no offset is
 		// written.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2450,7 +2450,7 @@ public class Audio196478 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					// If the service's list is neither this list nor isSameAs it, the service is
 					// left alone. The setPlaylist call at the end is skipped as well.
 					if (!serviceList.isSameAs(oldList)) {
