@@ -105,9 +105,9 @@ public class AspectRatioImageView
                     width = (int) (dWidth * ratio + 0.5D) + horizontalPaddingOffset;
                     height = (int) (dHeight * ratio + 0.5D) + verticalPaddingOffset;
 
-                    // 1073741824 is MeasureSpec.EXACTLY, so the parent class must take both sizes.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec
-                            .makeMeasureSpec(height, 1073741824));
+                    // Both sizes go to the parent class as EXACTLY, so it must take them.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec
+                            .makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     // Drawables without a positive intrinsic size fall back to normal measuring.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -121,7 +121,7 @@ public class AspectRatioImageView
                     double suggestedHeightWithRatio = suggestedWidth * dHeight / dWidth;
                     height = (int) (suggestedHeightWithRatio + 0.5D) + verticalPaddingOffset;
 
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -134,7 +134,7 @@ public class AspectRatioImageView
                     double suggestedWidthWithRatio = suggestedHeight * dWidth / dHeight;
                     width = (int) (suggestedWidthWithRatio + 0.5D) + horizontalPaddingOffset;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
