@@ -27,13 +27,9 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Reading the holders makes the singletons get created at startup.
-        AppComponent firstComponent = AppComponent.Holder.INSTANCE;
-        AppComponent secondComponent = AppComponent.Holder.INSTANCE;
-        AppComponent thirdComponent = AppComponent.Holder.INSTANCE;
-        AppComponent fourthComponent = AppComponent.Holder.INSTANCE;
-        // Runs after the AppComponent holder reads and before the AppModule ones.
+        AppComponent component = AppComponent.Holder.INSTANCE;
+        // Runs after the AppComponent holder read and before the AppModule one.
         AdManager.init();
-        AppModule firstModule = AppModule.Holder.INSTANCE;
-        AppModule secondModule = AppModule.Holder.INSTANCE;
+        AppModule module = AppModule.Holder.INSTANCE;
     }
 }
