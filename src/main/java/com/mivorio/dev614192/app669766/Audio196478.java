@@ -1006,26 +1006,26 @@ public class Audio196478 extends MivorioActivity
     				}
     			}
     			{
-    				View line0 = trackInfoView.findViewById(R.id.artist_heading);
-    				View line1 = trackInfoView.findViewById(R.id.artist_line);
+    				View heading = trackInfoView.findViewById(R.id.artist_heading);
+    				View divider = trackInfoView.findViewById(R.id.artist_line);
     				TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
     				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-    					if (line0 != null) {
-    						line0.setVisibility(View.VISIBLE);
+    					if (heading != null) {
+    						heading.setVisibility(View.VISIBLE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.VISIBLE);
+    					if (divider != null) {
+    						divider.setVisibility(View.VISIBLE);
     					}
     					if (textView != null) {
     						textView.setText(trackInfoArtist);
     						textView.setVisibility(View.VISIBLE);
     					}
     				} else {
-    					if (line0 != null) {
-    						line0.setVisibility(View.GONE);
+    					if (heading != null) {
+    						heading.setVisibility(View.GONE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.GONE);
+    					if (divider != null) {
+    						divider.setVisibility(View.GONE);
     					}
     					if (textView != null) {
     						textView.setVisibility(View.GONE);
@@ -1033,26 +1033,26 @@ public class Audio196478 extends MivorioActivity
     				}
     			}
     			{
-    				View line0 = trackInfoView.findViewById(R.id.album_heading);
-    				View line1 = trackInfoView.findViewById(R.id.album_line);
+    				View heading = trackInfoView.findViewById(R.id.album_heading);
+    				View divider = trackInfoView.findViewById(R.id.album_line);
     				TextView textView = (TextView)trackInfoView.findViewById(R.id.album_text);
     				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-    					if (line0 != null) {
-    						line0.setVisibility(View.VISIBLE);
+    					if (heading != null) {
+    						heading.setVisibility(View.VISIBLE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.VISIBLE);
+    					if (divider != null) {
+    						divider.setVisibility(View.VISIBLE);
     					}
     					if (textView != null) {
     						textView.setText(trackInfoAlbum);
     						textView.setVisibility(View.VISIBLE);
     					}
     				} else {
-    					if (line0 != null) {
-    						line0.setVisibility(View.GONE);
+    					if (heading != null) {
+    						heading.setVisibility(View.GONE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.GONE);
+    					if (divider != null) {
+    						divider.setVisibility(View.GONE);
     					}
     					if (textView != null) {
     						textView.setVisibility(View.GONE);
@@ -1060,26 +1060,26 @@ public class Audio196478 extends MivorioActivity
     				}
     			}
     			{
-    				View line0 = trackInfoView.findViewById(R.id.year_heading);
-    				View line1 = trackInfoView.findViewById(R.id.year_line);
+    				View heading = trackInfoView.findViewById(R.id.year_heading);
+    				View divider = trackInfoView.findViewById(R.id.year_line);
     				TextView textView = (TextView)trackInfoView.findViewById(R.id.year_text);
     				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-    					if (line0 != null) {
-    						line0.setVisibility(View.VISIBLE);
+    					if (heading != null) {
+    						heading.setVisibility(View.VISIBLE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.VISIBLE);
+    					if (divider != null) {
+    						divider.setVisibility(View.VISIBLE);
     					}
     					if (textView != null) {
     						textView.setText(trackInfoYear);
     						textView.setVisibility(View.VISIBLE);
     					}
     				} else {
-    					if (line0 != null) {
-    						line0.setVisibility(View.GONE);
+    					if (heading != null) {
+    						heading.setVisibility(View.GONE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.GONE);
+    					if (divider != null) {
+    						divider.setVisibility(View.GONE);
     					}
     					if (textView != null) {
     						textView.setVisibility(View.GONE);
@@ -1087,26 +1087,26 @@ public class Audio196478 extends MivorioActivity
     				}
     			}
     			{
-    				View line0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-    				View line1 = trackInfoView.findViewById(R.id.shoutcast_line);
+    				View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    				View divider = trackInfoView.findViewById(R.id.shoutcast_line);
     				TextView textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
     				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-    					if (line0 != null) {
-    						line0.setVisibility(View.VISIBLE);
+    					if (heading != null) {
+    						heading.setVisibility(View.VISIBLE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.VISIBLE);
+    					if (divider != null) {
+    						divider.setVisibility(View.VISIBLE);
     					}
     					if (textView != null) {
     						textView.setText(trackInfoShoutcast);
     						textView.setVisibility(View.VISIBLE);
     					}
     				} else {
-    					if (line0 != null) {
-    						line0.setVisibility(View.GONE);
+    					if (heading != null) {
+    						heading.setVisibility(View.GONE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.GONE);
+    					if (divider != null) {
+    						divider.setVisibility(View.GONE);
     					}
     					if (textView != null) {
     						textView.setVisibility(View.GONE);
@@ -1114,15 +1114,15 @@ public class Audio196478 extends MivorioActivity
     				}
     			}
     			{
-    				View line0 = trackInfoView.findViewById(R.id.description_heading);
-    				View line1 = trackInfoView.findViewById(R.id.description_line);
+    				View heading = trackInfoView.findViewById(R.id.description_heading);
+    				View divider = trackInfoView.findViewById(R.id.description_line);
     				TextView textView = (TextView)trackInfoView.findViewById(R.id.description_text);
     				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-    					if (line0 != null) {
-    						line0.setVisibility(View.VISIBLE);
+    					if (heading != null) {
+    						heading.setVisibility(View.VISIBLE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.VISIBLE);
+    					if (divider != null) {
+    						divider.setVisibility(View.VISIBLE);
     					}
     					if (textView != null) {
     						textView.setText(trackInfoDescription);
@@ -1141,11 +1141,11 @@ public class Audio196478 extends MivorioActivity
     						}
     					}
     				} else {
-    					if (line0 != null) {
-    						line0.setVisibility(View.GONE);
+    					if (heading != null) {
+    						heading.setVisibility(View.GONE);
     					}
-    					if (line1 != null) {
-    						line1.setVisibility(View.GONE);
+    					if (divider != null) {
+    						divider.setVisibility(View.GONE);
     					}
     					if (textView != null) {
     						textView.setVisibility(View.GONE);
