@@ -65,7 +65,7 @@ public class Audio196478 extends MivorioActivity
 	 * As an int this literal equals -1, the value onCreate checks before looking up the base
 	 * color.
 	 */
-	int baseColor = 0xffffffff;
+	int appNameId = -1;
 	/**
 	 * This is ARGB white with alpha 0xDF. updateControlColors replaces it with theme or toolbar
 	 * colors.
@@ -193,10 +193,8 @@ public class Audio196478 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// 0xffffffff is -1 as an int, so with the field's initial value this branch always runs on
-		// a fresh instance.
-		if (baseColor == -1) {
-			baseColor = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -619,7 +617,7 @@ public class Audio196478 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatNowPlaying(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, baseColor));
+								text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND); 
 							intent.setType("text/plain"); 
@@ -1487,7 +1485,7 @@ public class Audio196478 extends MivorioActivity
 
                 // With no text at all, the app name is shared instead.
                 if (text.length() == 0) {
-                	text = getString(R.string.listening_to, AppInfo.getName(this, baseColor));
+                	text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND); 
                 intent.setType("text/plain"); 
