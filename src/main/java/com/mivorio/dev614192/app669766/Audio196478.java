@@ -62,8 +62,7 @@ public class Audio196478 extends MivorioActivity
 	private TextView titleView;
 
 	/**
-	 * As an int this literal equals -1, the value onCreate checks before looking up the base
-	 * color.
+	 * -1 until onCreate looks up the string id of the app's name.
 	 */
 	int appNameId = -1;
 	/**
