@@ -1847,7 +1847,7 @@ public class Audio196478 extends MivorioActivity
 			} else {
 				changed = false;
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

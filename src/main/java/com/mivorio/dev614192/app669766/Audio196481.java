@@ -2016,7 +2016,7 @@ public class Audio196481 extends MivorioActivity
 		}
 
 		// Unhandled items go to the superclass.
-		return handled ? true : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 

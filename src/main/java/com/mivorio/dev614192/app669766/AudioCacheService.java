@@ -254,12 +254,12 @@ public class AudioCacheService extends Service implements CacheSession {
 	
 	@Override
 	public boolean hasItem(String fromUrl) {
-		return cache != null ? cache.hasItem(fromUrl) : false;
+		return cache != null && cache.hasItem(fromUrl);
 	}
 	
 	@Override
 	public boolean isDownloaded(String fromUrl) {
-		return cache != null ? cache.isDownloaded(fromUrl) : false;
+		return cache != null && cache.isDownloaded(fromUrl);
 	}
 	
 	@Override
