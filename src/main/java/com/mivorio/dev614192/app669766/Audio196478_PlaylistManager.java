@@ -261,15 +261,13 @@ public class Audio196478_PlaylistManager extends IntentService {
                             && (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             // Tell the app that the playlist has been loaded successfully.
-                            if (loadedPlaylist != null) {
-                                Intent notifyIntent = new Intent();
-                                notifyIntent.setAction("com.mivorio.dev614192.app669766.Audio196478.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notifyIntent = new Intent();
+                            notifyIntent.setAction("com.mivorio.dev614192.app669766.Audio196478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                Audio196478_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                                notifyIntent.putExtra("com.mivorio.dev614192.app669766.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(notifyIntent);
-                            }
+                            Audio196478_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                            notifyIntent.putExtra("com.mivorio.dev614192.app669766.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(notifyIntent);
                         } else {
                             // The STATUS extra carries whatever loadPlaylist left: STALE,
                             // NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled or

@@ -212,17 +212,15 @@ public class Audio196481_PlaylistManager extends IntentService {
 					// one.
 					if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
-								// broadcast the result
-								final Intent intentResult = new Intent();
-								intentResult.setAction("com.mivorio.dev614192.app669766.Audio196481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-								// lastPlaylist is set before the broadcast because receivers get
-								// only the filename and fetch the playlist through getPlaylist().
-								lastPlaylist = loadedPlaylist;
-								intentResult.putExtra("com.mivorio.dev614192.app669766.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intentResult);
-							}
+							// broadcast the result
+							final Intent intentResult = new Intent();
+							intentResult.setAction("com.mivorio.dev614192.app669766.Audio196481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intentResult.addCategory(Intent.CATEGORY_DEFAULT);
+							// lastPlaylist is set before the broadcast because receivers get
+							// only the filename and fetch the playlist through getPlaylist().
+							lastPlaylist = loadedPlaylist;
+							intentResult.putExtra("com.mivorio.dev614192.app669766.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(intentResult);
 						} else {
 							// A null result with no cancel covers STALE, NOT_FOUND and
 							// ERROR_LOADING, and the STATUS extra tells them apart.
