@@ -27,7 +27,7 @@ public class AspectRatioImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Attribute 0 is a bit set: 1 means fit width and 2 means fit height, so 3 sets both. The
         // default 0 measures like a plain ImageView.
         this.fitWidth = ((typedArray.getInt(0, 0) & 0x1) == 1);

@@ -51,7 +51,7 @@ public class SlidingPanel extends LinearLayout
 			}
 		};
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = a.getInt(0, 300);
 		// The styled array must be recycled after reading.
 		a.recycle();

@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defaultStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.Styleable.TintableImageView, defaultStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defaultStyle, 0);
                 int id = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompatResources; otherwise the attribute is
                 // read as a plain color or list, and it may be null.
