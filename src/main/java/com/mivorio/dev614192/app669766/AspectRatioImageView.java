@@ -28,14 +28,14 @@ public class AspectRatioImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit set: 1 means fit width and 2 means fit height, so 3 sets both. The
+        // fit is a bit set: 1 means fit width and 2 means fit height, so 3 sets both. The
         // default 0 measures like a plain ImageView.
-        this.fitWidth = ((typedArray.getInt(0, 0) & 0x1) == 1);
-        this.fitHeight = ((typedArray.getInt(0, 0) & 0x2) == 2);
+        this.fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 1);
+        this.fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 2);
         // -1 means no ancestor is named, which skips the ratio cap.
-        this.ratioViewId = typedArray.getResourceId(1, -1);
-        this.widthRatio = typedArray.getFloat(2, 1.0f);
-        this.heightRatio = typedArray.getFloat(3, 1.0f);
+        this.ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 

@@ -52,7 +52,7 @@ public class SlidingPanel extends LinearLayout
 		};
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// The styled array must be recycled after reading.
 		a.recycle();
 		

@@ -43,13 +43,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defaultStyle, 0);
-                int id = a.getResourceId(0, 0);
+                int id = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 // A resource id is resolved through AppCompatResources; otherwise the attribute is
                 // read as a plain color or list, and it may be null.
                 if (id != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
                 a.recycle();
 
