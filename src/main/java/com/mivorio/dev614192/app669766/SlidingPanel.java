@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout
 	private Animation fadeAnimation = null;
 
 	/**
-	 * Takes the animation duration from layout attribute index 0, falling back to the same 300 as
+	 * Takes the animation duration from the panelDuration attribute, falling back to the same 300 as
 	 * the field.
 	 */
 	public SlidingPanel(Context context, AttributeSet attrs)

@@ -1,6 +1,7 @@
 package com.mivorio.dev614192.app669766;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -63,7 +64,7 @@ public class SoundboardService extends AudioService
     final void acquireAudioFocus() {
         // Skips the request when focus is already held; the state becomes Focused only if the
         // request succeeds.
-        if (this.focusState != FocusState.Focused && this.focusHelper != null && this.focusHelper.request(3)) {
+        if (this.focusState != FocusState.Focused && this.focusHelper != null && this.focusHelper.request(AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.Focused;
         }
     }
@@ -123,7 +124,7 @@ public class SoundboardService extends AudioService
                 playIfPaused(intent);
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 }
