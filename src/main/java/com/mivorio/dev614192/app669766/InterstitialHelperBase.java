@@ -63,7 +63,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(audioStateReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering throws, so a later register call can create a new
