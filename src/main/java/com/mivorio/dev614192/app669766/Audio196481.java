@@ -924,8 +924,8 @@ public class Audio196481 extends MivorioActivity
 
 	private Toast toast = null;
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
